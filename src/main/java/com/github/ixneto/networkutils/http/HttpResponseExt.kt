@@ -56,7 +56,7 @@ fun HttpResponse<*>.getJson(): JsonObject? {
         when {
             body is JsonElement -> body as JsonObject
             body is JsonObject -> body
-            body is String -> jsonEncoder.decodeFromString<JsonObject?>(body) as JsonObject
+            body is String -> jsonEncoder.decodeFromString<JsonObject?>(body)
             else -> null
         }
     }.getOrNull()
